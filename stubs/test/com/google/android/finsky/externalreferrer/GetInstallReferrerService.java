@@ -11,6 +11,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,9 +47,10 @@ public class GetInstallReferrerService extends IGetInstallReferrerService.Stub
         service.name = name.getClassName();
         service.exported = true;
         Application phone = RuntimeEnvironment.getApplication();
-        shadowOf(phone.getPackageManager()).installPackage(store);
-        shadowOf(phone.getPackageManager()).addOrUpdateService(service);
-        shadowOf(phone.getPackageManager()).addIntentFilterForService(name, new IntentFilter(ACTION));
+        ShadowPackageManager packages = shadowOf(phone.getPackageManager());
+        packages.installPackage(store);
+        packages.addOrUpdateService(service);
+        packages.addIntentFilterForService(name, new IntentFilter(ACTION));
         shadowOf(phone).setComponentNameAndServiceForBindService(name, new GetInstallReferrerService());
     }
 
