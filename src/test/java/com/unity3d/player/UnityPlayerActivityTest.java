@@ -110,7 +110,6 @@ public class UnityPlayerActivityTest
         assertFalse(activity.m_adrun);
 
         activity.deleteFile("c2.txt");
-        GetInstallReferrerService.install();
         GetInstallReferrerService.answer("utm_source=google-play&utm_medium=organic", 1700000000, 1700000005, "1.0");
         activity = launch(UnityPlayerActivity.class).get();
         assertEquals("gp ok", activity.rfile("c2.txt"));
