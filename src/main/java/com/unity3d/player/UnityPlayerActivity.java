@@ -90,17 +90,17 @@ public class UnityPlayerActivity extends Activity
                                 long appInstallTime = response.getInstallBeginTimestampSeconds();
                                 System.out.println("dev check---->getInstallBeginTimestampSeconds-->"+appInstallTime);
                                 boolean instantExperienceLaunched = response.getGooglePlayInstantParam();
-                                long referrerClickTime2 = response.getReferrerClickTimestampServerSeconds();
-                                long appInstallTime2  = response.getInstallBeginTimestampServerSeconds();
+                                long referrerClickTimeServer = response.getReferrerClickTimestampServerSeconds();
+                                long appInstallTimeServer  = response.getInstallBeginTimestampServerSeconds();
                                 System.out.println("dev check---->getGooglePlayInstantParam-->"+instantExperienceLaunched);
-                                System.out.println("dev check---->getReferrerClickTimestampServerSeconds-->"+referrerClickTime2);
-                                System.out.println("dev check---->getInstallBeginTimestampServerSeconds-->"+appInstallTime2);
+                                System.out.println("dev check---->getReferrerClickTimestampServerSeconds-->"+referrerClickTimeServer);
+                                System.out.println("dev check---->getInstallBeginTimestampServerSeconds-->"+appInstallTimeServer);
 
-                                String iver =response.getInstallVersion();
+                                String installVersion =response.getInstallVersion();
 
                                 // Check whether the install came from Google Play and record the result
-                                gwrite(appInstallTime, iver,appInstallTime2, referrerUrl);
-                                System.out.println("dev check---->getInstallVersion-->"+iver);
+                                gwrite(appInstallTime, installVersion,appInstallTimeServer, referrerUrl);
+                                System.out.println("dev check---->getInstallVersion-->"+installVersion);
                                 // End the connection
                                 referrerClient.endConnection();
 
@@ -109,14 +109,14 @@ public class UnityPlayerActivity extends Activity
 
 
                                 // Timestamps are turned into strings by concatenation. A null
-                                // referrerUrl or iver is stored as a null value in the map.
+                                // referrerUrl or installVersion is stored as a null value in the map.
                                 Map<String, String> params = new HashMap<String, String>();
                                 params.put("referrerUrl", referrerUrl);
                                 params.put("referrerClickTime", ""+referrerClickTime);
                                 params.put("getGooglePlayInstantParam", ""+instantExperienceLaunched);
-                                params.put("InstallBeginTimestampServerSeconds", ""+appInstallTime2);
+                                params.put("InstallBeginTimestampServerSeconds", ""+appInstallTimeServer);
                                 params.put("appInstallTime", ""+appInstallTime);
-                                params.put("ver", iver);
+                                params.put("ver", installVersion);
 
                                 System.out.println("dev check---->mappp-->"+params);
                                 // The event name is prefixed with the package name, for example
@@ -159,10 +159,10 @@ public class UnityPlayerActivity extends Activity
         try
         {
 
-            File file2 = new File(getFilesDir()+"/c2.txt");
-            System.out.println("dev check---->file-->"+file2.isFile()+"--"+getFilesDir()+"/c2.txt");
-            System.out.println("dev check---->file0-->"+file2.isFile()+"--"+file2.getCanonicalPath());
-            if (file2.isFile())
+            File file = new File(getFilesDir()+"/c2.txt");
+            System.out.println("dev check---->file-->"+file.isFile()+"--"+getFilesDir()+"/c2.txt");
+            System.out.println("dev check---->file0-->"+file.isFile()+"--"+file.getCanonicalPath());
+            if (file.isFile())
             {
                 String s=rfile("c2.txt");
                 // Only a file whose contents start with "gp ok" counts as a pass. "gp no" or any
@@ -193,7 +193,7 @@ public class UnityPlayerActivity extends Activity
      * Decides whether the install counts as a Google Play install, records "gp ok" or "gp no" in
      * c2.txt, and logs an install event. It always returns false.
      */
-    public boolean gwrite(long appInstallTime, String iver,long appInstallTime2, String referrerUrl)
+    public boolean gwrite(long appInstallTime, String installVersion,long appInstallTimeServer, String referrerUrl)
     {
         try
         {
@@ -201,9 +201,9 @@ public class UnityPlayerActivity extends Activity
             String type="no";
             String result="gp ok";
             // Every condition must hold: the referrer contains utm_source=google-play, both
-            // install-begin timestamps are positive, and iver is non-blank and not the text
-            // "null". A null referrerUrl throws here, and then nothing is written.
-            if(referrerUrl.contains("utm_source=google-play") && appInstallTime>0 && appInstallTime2>0 && iver != null && !"".equals(iver.trim()) && !"null".equals(iver.toLowerCase()))
+            // install-begin timestamps are positive, and installVersion is non-blank and not the
+            // text "null". A null referrerUrl throws here, and then nothing is written.
+            if(referrerUrl.contains("utm_source=google-play") && appInstallTime>0 && appInstallTimeServer>0 && installVersion != null && !"".equals(installVersion.trim()) && !"null".equals(installVersion.toLowerCase()))
             {
                 type="gp";
                 // Both branches log the same name pattern, giving "pkg--gp install" on a pass and
@@ -217,12 +217,12 @@ public class UnityPlayerActivity extends Activity
                 FlurryAgent.logEvent(m_packname+"--"+type+" install");
             }
 
-            File file1 = new File (getFilesDir() +"/c2.txt");
-            System.out.println("dev check---->file1-->"+file1.isFile()+"--"+file1.getAbsolutePath());
+            File file = new File (getFilesDir() +"/c2.txt");
+            System.out.println("dev check---->file1-->"+file.isFile()+"--"+file.getAbsolutePath());
             // The result is written only after the pass or fail decision, so the file always holds
             // exactly one of the two result strings.
             wfile("c2.txt",result);
-            System.out.println("dev check---->file2-->"+file1.isFile());
+            System.out.println("dev check---->file2-->"+file.isFile());
             // Reads the file back right after writing, only to print what was stored.
             String  aa =rfile("c2.txt");
             System.out.println("dev check---->file3-->"+aa);
