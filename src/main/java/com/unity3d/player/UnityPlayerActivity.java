@@ -164,10 +164,9 @@ public class UnityPlayerActivity extends Activity
             System.out.println("dev check---->file0-->"+file.isFile()+"--"+file.getCanonicalPath());
             if (file.isFile())
             {
-                String s=rfile("c2.txt");
                 // Only a file whose contents start with "gp ok" counts as a pass. "gp no" or any
                 // other text is logged as a failure, and m_adrun stays as it was.
-                if(s.indexOf("gp ok")==0)
+                if(rfile("c2.txt").indexOf("gp ok")==0)
                 {
                     m_adrun = true;
                 }
@@ -224,8 +223,7 @@ public class UnityPlayerActivity extends Activity
             wfile("c2.txt",result);
             System.out.println("dev check---->file2-->"+file.isFile());
             // Reads the file back right after writing, only to print what was stored.
-            String  aa =rfile("c2.txt");
-            System.out.println("dev check---->file3-->"+aa);
+            System.out.println("dev check---->file3-->"+rfile("c2.txt"));
 
 
             System.out.println("dev check---->gwrite  adrun-->"+m_adrun );
